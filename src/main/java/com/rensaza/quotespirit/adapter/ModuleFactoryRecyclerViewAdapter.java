@@ -97,23 +97,23 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                         AppHelper.showMessageDialog(context, resp.getExtra());
                     } else if (resp.getStatus() == -5) {
                         new MaterialDialog.Builder(context)
-                                .a("升级提示")
-                                .b(resp.getExtra())
-                                .a(false)
-                                .e(context.getResources().getColor(R.color.default_helper_text_color))
-                                .f(R.string.dialog_close)
-                                .c(R.string.dialog_update_notice)
-                                .b(new MaterialDialog.g() {
+                                .title("升级提示")
+                                .content(resp.getExtra())
+                                .cancelable(false)
+                                .negativeColor(context.getResources().getColor(R.color.default_helper_text_color))
+                                .negativeText(R.string.dialog_close)
+                                .positiveText(R.string.dialog_update_notice)
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
+                                    public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 
                                         dialog.dismiss();
 
                                     }
                                 })
-                                .a(new MaterialDialog.g() {
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
+                                    public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 
                                         Intent intent = new Intent(context, UserCenter.class);
                                         context.startActivity(intent);
@@ -121,8 +121,8 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                                         dialog.dismiss();
                                     }
                                 })
-                                .a(false)
-                                .e();
+                                .cancelable(false)
+                                .show();
                     } else {
                         AppHelper.showMessageDialog(context, resp.getExtra());
                     }
@@ -271,7 +271,7 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
             viewHolder.tv_card_main_1_title.setText(module.getName());
             viewHolder.tv_card_main1_subtitle.setText(module.getDesc());
-            Glide.with(context).a(module.getBanner()).a(viewHolder.img_main_card_1);
+            Glide.with(context).load(module.getBanner()).into(viewHolder.img_main_card_1);
 
 
             viewHolder.mView.setOnClickListener(new View.OnClickListener() {
@@ -283,9 +283,9 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                         AppHelper.showMessageDialog(context, "该模块已经启用中！");
                     } else {
 
-                        MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.a() {
+                        MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
                             @Override
-                            public void a(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
+                            public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                                 dialog.dismiss();
 
                                 // Index follows the order the items are added below: 0 is 启用, 1 is
@@ -299,23 +299,23 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                                         if (Integer.parseInt(PrefsHelper.getPref(context, "mt")) < 3 && module.getStatus() != 2) {
 
                                             new MaterialDialog.Builder(context)
-                                                    .a("升级提示")
-                                                    .b("会员权限不足，该模块需升级会员权限使用！")
-                                                    .a(false)
-                                                    .e(context.getResources().getColor(R.color.default_helper_text_color))
-                                                    .f(R.string.dialog_close)
-                                                    .c(R.string.dialog_update_notice)
-                                                    .b(new MaterialDialog.g() {
+                                                    .title("升级提示")
+                                                    .content("会员权限不足，该模块需升级会员权限使用！")
+                                                    .cancelable(false)
+                                                    .negativeColor(context.getResources().getColor(R.color.default_helper_text_color))
+                                                    .negativeText(R.string.dialog_close)
+                                                    .positiveText(R.string.dialog_update_notice)
+                                                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                         @Override
-                                                        public void a(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
+                                                        public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 
                                                             dialog.dismiss();
 
                                                         }
                                                     })
-                                                    .a(new MaterialDialog.g() {
+                                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                         @Override
-                                                        public void a(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
+                                                        public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction which) {
 
                                                             Intent intent = new Intent(context, UserCenter.class);
                                                             context.startActivity(intent);
@@ -323,8 +323,8 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                                                             dialog.dismiss();
                                                         }
                                                     })
-                                                    .a(false)
-                                                    .e();
+                                                    .cancelable(false)
+                                                    .show();
 
                                         } else {
 
@@ -344,21 +344,21 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
                         // Adding order fixes the indexes handled in the callback above.
                         adapter.add(new MaterialSimpleListItem.Builder(context)
-                                .a("启用")
-                                .a(R.drawable.ic_favorite_black_24dp)
-                                .b(-1)
-                                .a());
+                                .content("启用")
+                                .icon(R.drawable.ic_favorite_black_24dp)
+                                .backgroundColor(-1)
+                                .build());
 
                         adapter.add(new MaterialSimpleListItem.Builder(context)
-                                .a("返回")
-                                .a(R.drawable.ic_back_grey600_24dp)
-                                .b(-1)
-                                .a());
+                                .content("返回")
+                                .icon(R.drawable.ic_back_grey600_24dp)
+                                .backgroundColor(-1)
+                                .build());
 
 
                         new MaterialDialog.Builder(context)
-                                .a(adapter, null)
-                                .e();
+                                .adapter(adapter, null)
+                                .show();
 
 
                     }

@@ -204,13 +204,13 @@ public class Login extends AppCompatActivity {
     private void showProtocalDialog() {
         String protocal = PrefsHelper.getPref(this, "prot");
         new MaterialDialog.Builder(this)
-                .a(R.string.protocalTitle)
-                .b(protocal)
-                .c(R.string.confim)
-                .a(GravityEnum.END)
+                .title(R.string.protocalTitle)
+                .content(protocal)
+                .positiveText(R.string.confim)
+                .buttonsGravity(GravityEnum.END)
                 .stackingBehavior(StackingBehavior.ALWAYS)
-                .a(false)
-                .b(false).e();
+                .cancelable(false)
+                .canceledOnTouchOutside(false).show();
     }
 
     @Override

@@ -31,7 +31,7 @@ import com.android.mina.Request;
 import com.android.mina.ServerConnectThread;
 import com.android.mina.StatResponse;
 import com.android.xtil.AppHelper;
-import com.android.xtil.InputHelper;
+import com.android.xtil.EditTextHelper;
 import com.android.xtil.PayloadCodec;
 import com.android.xtil.PrefsHelper;
 import com.bumptech.glide.Glide;
@@ -201,15 +201,15 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
         if (aliuser == null || aliuser.equals("null") || aliuser.length() <= 0) {
             MaterialDialog md =
                     new MaterialDialog.Builder(this)
-                            .a("我的资料")
-                            .b(R.layout.myinfoedit, true)
-                            .a(false)
-                            .f(R.string.dialog_cancel)
-                            .e(getResources().getColor(R.color.default_helper_text_color))
-                            .c(R.string.dialog_ok)
-                            .a(new MaterialDialog.g() {
+                            .title("我的资料")
+                            .customView(R.layout.myinfoedit, true)
+                            .cancelable(false)
+                            .negativeText(R.string.dialog_cancel)
+                            .negativeColor(getResources().getColor(R.color.default_helper_text_color))
+                            .positiveText(R.string.dialog_ok)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     View v = dialog.getCustomView();
                                     EditText aliuser = v.findViewById(R.id.aliuser);
                                     EditText alipay = v.findViewById(R.id.alipay);
@@ -225,7 +225,7 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
                                     } else
                                         AppHelper.showMessageDialog(dialog.getContext(), "信息有误");
                                 }
-                            }).a(false).e();
+                            }).cancelable(false).show();
 
             View v = md.getCustomView();
             EditText user = v.findViewById(R.id.user);
@@ -245,21 +245,21 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
             EditText aliuser = v.findViewById(R.id.aliuser);
             EditText alipay = v.findViewById(R.id.alipay);
             // The alipay input is capped at 30 characters.
-            InputHelper.limitLength(alipay, 30);
+            EditTextHelper.limitLength(alipay, 30);
         } else {
             MaterialDialog md =
                     new MaterialDialog.Builder(this)
-                            .a("我的资料")
-                            .b(R.layout.myinfoedit, true)
-                            .a(false)
-                            .e(getResources().getColor(R.color.default_helper_text_color))
-                            .c(R.string.dialog_ok)
-                            .a(new MaterialDialog.g() {
+                            .title("我的资料")
+                            .customView(R.layout.myinfoedit, true)
+                            .cancelable(false)
+                            .negativeColor(getResources().getColor(R.color.default_helper_text_color))
+                            .positiveText(R.string.dialog_ok)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).a(false).e();
+                            }).cancelable(false).show();
             View v = md.getCustomView();
             EditText user = v.findViewById(R.id.user);
             user.setText(PrefsHelper.getPref(this, "ue"));
@@ -303,21 +303,21 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
                         "邀请码(" + myinvitValue + ")已激活，可通过分享推广你的专属邀请码，一旦用户使用你的邀请码注册并升级会员，你即可获取相应比例的高佣金收入。";
                 MaterialDialog md =
                         new MaterialDialog.Builder(this)
-                                .a("我的邀请码")
-                                .b(content)
-                                .a(false)
-                                .f(R.string.dialog_close)
-                                .e(getResources().getColor(R.color.default_helper_text_color))
-                                .c(TextUtils.isEmpty(myinvitValue) ? R.string.dialog_leintr : R.string.dialog_leshare)
-                                .b(new MaterialDialog.g() {
+                                .title("我的邀请码")
+                                .content(content)
+                                .cancelable(false)
+                                .negativeText(R.string.dialog_close)
+                                .negativeColor(getResources().getColor(R.color.default_helper_text_color))
+                                .positiveText(TextUtils.isEmpty(myinvitValue) ? R.string.dialog_leintr : R.string.dialog_leshare)
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .a(new MaterialDialog.g() {
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         if (TextUtils.isEmpty(myinvitValue)) {
                                             Intent intent = new Intent(dialog.getContext(), UserCenter.class);
                                             dialog.getContext().startActivity(intent);
@@ -332,7 +332,7 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
                                         }
                                         dialog.dismiss();
                                     }
-                                }).a(false).e();
+                                }).cancelable(false).show();
                 break;
 
             case R.id.ll_card_main3_rate:
@@ -350,26 +350,26 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
                     }
                     md =
                             new MaterialDialog.Builder(this)
-                                    .a("等级描述")
-                                    .b(builder.toString())
-                                    .a(false)
-                                    .e(getResources().getColor(R.color.default_helper_text_color))
-                                    .f(R.string.dialog_close)
-                                    .c(R.string.dialog_myinfo)
-                                    .b(new MaterialDialog.g() {
+                                    .title("等级描述")
+                                    .content(builder.toString())
+                                    .cancelable(false)
+                                    .negativeColor(getResources().getColor(R.color.default_helper_text_color))
+                                    .negativeText(R.string.dialog_close)
+                                    .positiveText(R.string.dialog_myinfo)
+                                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .a(new MaterialDialog.g() {
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             // The positive button leads into the same my-info
                                             // dialog as the floating button.
                                             editMyInfo();
                                         }
-                                    }).a(false).e();
+                                    }).cancelable(false).show();
                 }
                 break;
         }
@@ -400,7 +400,7 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
         });
 
         ImageView backdrop = findViewById(R.id.image_scrolling_top);
-        Glide.with(this).a(Integer.valueOf(R.drawable.material_design_3)).a(new com.bumptech.glide.request.d().g()).a(backdrop);
+        Glide.with(this).load(Integer.valueOf(R.drawable.material_design_3)).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).into(backdrop);
         ll_myinvit_user = findViewById(R.id.ll_myinvit_user);
         ll_myinvit_user.setOnClickListener(this);
         ll_myrecharge = findViewById(R.id.ll_myrecharge);

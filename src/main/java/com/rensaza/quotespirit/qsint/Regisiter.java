@@ -27,7 +27,7 @@ import com.android.mina.ServerConnectThread;
 import com.android.mina.SiginResponse;
 import com.android.mina.User;
 import com.android.xtil.AppHelper;
-import com.android.xtil.InputLimiter;
+import com.android.xtil.EditTextHelper;
 import com.android.xtil.PayloadCodec;
 import com.android.xtil.PrefsHelper;
 import com.google.gson.Gson;
@@ -143,23 +143,23 @@ public class Regisiter extends AppCompatActivity {
         etPassword= (EditText)findViewById(R.id.et_password);
         etInvitor= (EditText)findViewById(R.id.et_invitcode);
         go=(Button)findViewById(R.id.bt_go);
-        InputLimiter.limitLength(etUsername, 15);
-        InputLimiter.limitLength(etPassword, 15);
-        InputLimiter.limitLength(etInvitor, 12);
+        EditTextHelper.limitLength(etUsername, 15);
+        EditTextHelper.limitLength(etPassword, 15);
+        EditTextHelper.limitLength(etInvitor, 12);
     }
 
     private void showProtocalDialog() {
         String prot = PrefsHelper.getPref(Regisiter.this,"prot");
         new MaterialDialog.Builder(this)
-                .a(R.string.protocalTitle)
-                .b(prot)
-                .c(R.string.protocalAgree)
-                .f(R.string.protocalDisagree)
-                .a(GravityEnum.END)
-                .a(StackingBehavior.ALWAYS)
-                .a(false)
-                .b(false)
-                .d(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.protocalTitle)
+                .content(prot)
+                .positiveText(R.string.protocalAgree)
+                .negativeText(R.string.protocalDisagree)
+                .buttonsGravity(GravityEnum.END)
+                .stackingBehavior(StackingBehavior.ALWAYS)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if(which.name().equals("NEGATIVE")){
@@ -167,7 +167,7 @@ public class Regisiter extends AppCompatActivity {
                         }
                     }
                 })
-                .e();
+                .show();
     }
 
     public void animateRevealClose() {

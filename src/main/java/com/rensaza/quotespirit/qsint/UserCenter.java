@@ -141,13 +141,13 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 MaterialDialog dialog = new MaterialDialog.Builder(UserCenter.this)
-                        .a((String) map.get("title") + "(" + map.get("price") + "元)")
-                        .b(R.layout.recharge, true)
-                        .a(false)
-                        .e("取消")
-                        .e(getResources().getColor(R.color.default_helper_text_color))
-                        .c("升级")
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title((String) map.get("title") + "(" + map.get("price") + "元)")
+                        .customView(R.layout.recharge, true)
+                        .cancelable(false)
+                        .negativeText("取消")
+                        .negativeColor(getResources().getColor(R.color.default_helper_text_color))
+                        .positiveText("升级")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 Paycenter cp = new Paycenter();
@@ -160,8 +160,8 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
                                 dopay(cp);
                             }
                         })
-                        .a(false)
-                        .e();
+                        .cancelable(false)
+                        .show();
                 View contentView = dialog.getCustomView();
                 ((TextView) contentView.findViewById(R.id.desc)).setText((String) map.get("desc"));
 
@@ -276,17 +276,17 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
 
     private void showKefuDialog() {
         WizardDialog.Builder builder = new WizardDialog.Builder(this);
-        builder.f(true);
-        builder.j(R.drawable.dialog_header_background);
-        builder.a("微信客服", KefuX1.class);
-        builder.a(WizardDialog.TabPosition.PREFER_HEADER);
-        builder.a(false);
-        builder.c(true);
-        builder.d(true);
-        builder.h(true);
-        builder.i(true);
-        builder.c("确定");
-        WizardDialog dialog = (WizardDialog) builder.f();
+        builder.showHeader(true);
+        builder.setHeaderBackground(R.drawable.dialog_header_background);
+        builder.addFragment("微信客服", KefuX1.class);
+        builder.setTabPosition(WizardDialog.TabPosition.PREFER_HEADER);
+        builder.enableTabLayout(false);
+        builder.showTabLayout(true);
+        builder.enableSwipe(true);
+        builder.showButtonBar(true);
+        builder.showButtonBarDivider(true);
+        builder.setFinishButtonText("确定");
+        WizardDialog dialog = (WizardDialog) builder.create();
         dialog.setTabTextColor(getResources().getColor(R.color.white));
         dialog.setTabSelectedTextColor(getResources().getColor(R.color.white));
         dialog.setTabIndicatorColor(getResources().getColor(R.color.white));
@@ -295,17 +295,17 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
 
     private void showMPDialog() {
         WizardDialog.Builder builder = new WizardDialog.Builder(this);
-        builder.f(true);
-        builder.j(R.drawable.dialog_header_background);
-        builder.a("账号服务", MPX1.class);
-        builder.a(WizardDialog.TabPosition.PREFER_HEADER);
-        builder.a(false);
-        builder.c(true);
-        builder.d(true);
-        builder.h(true);
-        builder.i(true);
-        builder.c("确定");
-        WizardDialog dialog = (WizardDialog) builder.f();
+        builder.showHeader(true);
+        builder.setHeaderBackground(R.drawable.dialog_header_background);
+        builder.addFragment("账号服务", MPX1.class);
+        builder.setTabPosition(WizardDialog.TabPosition.PREFER_HEADER);
+        builder.enableTabLayout(false);
+        builder.showTabLayout(true);
+        builder.enableSwipe(true);
+        builder.showButtonBar(true);
+        builder.showButtonBarDivider(true);
+        builder.setFinishButtonText("确定");
+        WizardDialog dialog = (WizardDialog) builder.create();
         dialog.setTabTextColor(getResources().getColor(R.color.white));
         dialog.setTabSelectedTextColor(getResources().getColor(R.color.white));
         dialog.setTabIndicatorColor(getResources().getColor(R.color.white));
@@ -315,14 +315,14 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
     private void showProtocalDialog() {
         String prot = PrefsHelper.getPref(UserCenter.this,"prot");
         new MaterialDialog.Builder(this)
-                .a(R.string.protocalTitle)
-                .b(prot)
-                .c(R.string.confim)
-                .a(GravityEnum.END)
-                .a(StackingBehavior.ALWAYS)
-                .a(false)
-                .b(false)
-                .e();
+                .title(R.string.protocalTitle)
+                .content(prot)
+                .positiveText(R.string.confim)
+                .buttonsGravity(GravityEnum.END)
+                .stackingBehavior(StackingBehavior.ALWAYS)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
     }
 
     public void initView() {

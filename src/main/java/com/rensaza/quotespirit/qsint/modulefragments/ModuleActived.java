@@ -29,7 +29,7 @@ import com.android.xtil.AppHelper;
 import com.android.xtil.PayloadCodec;
 import com.android.xtil.PrefsHelper;
 import com.google.gson.Gson;
-import com.rensaza.quotespirit.adapter.ModuleActivedRecyclerViewAdapter;
+import com.rensaza.quotespirit.adapter.ModuleFactoryRecyclerViewAdapter;
 import com.rensaza.quotespirit.view.ItemTouchHelperCallback;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class ModuleActived extends Fragment implements SwipeRefreshLayout.OnRefr
     public final static String LOAD_REFRESH_ACTION = "ACTION_LOAD_REFRESH";
 
     private RecyclerView mRecyclerView;
-    private ModuleActivedRecyclerViewAdapter adapter;
+    private ModuleFactoryRecyclerViewAdapter adapter;
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private CoordinatorLayout coordinatorLayout;
@@ -121,7 +121,7 @@ public class ModuleActived extends Fragment implements SwipeRefreshLayout.OnRefr
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             mRecyclerView.setLayoutManager(linearLayoutManager);
         }
-        adapter = new ModuleActivedRecyclerViewAdapter(getActivity());
+        adapter = new ModuleFactoryRecyclerViewAdapter(getActivity());
         mRecyclerView.setAdapter(adapter);
         adapter.setItems(this.data);
         ItemTouchHelper.Callback callback = new ItemTouchHelperCallback(adapter);
