@@ -32,6 +32,7 @@ import com.android.xtil.PrefsHelper;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.rensaza.quotespirit.qsint.UserCenter;
+import com.rensaza.quotespirit.qsint.modulefragments.ModuleActiveSettings;
 import com.rensaza.quotespirit.view.stack.ItemTouchHelperAdapter;
 
 import java.util.ArrayList;
@@ -366,6 +367,19 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                 }
 
 
+            });
+            viewHolder.mView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    // Only an active module (one in pref "as") has settings.
+                    if (!AppHelper.isInConfigList(context, module.getMid())) return false;
+                    Intent intent = new Intent(context, ModuleActiveSettings.class);
+                    intent.putExtra("mid", module.getMid());
+                    intent.putExtra("launch", module.getLaunch());
+                    intent.putExtra("actions", module.getActions());
+                    context.startActivity(intent);
+                    return true;
+                }
             });
 
 

@@ -173,6 +173,7 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
                         positiveAction.setEnabled(isChecked);
                     }
                 });
+                positiveAction.setEnabled(false);
                 TextView userprotocal = (TextView) contentView.findViewById(R.id.userprotocal);
                 userprotocal.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -1,0 +1,4 @@
+package com.android.mina;
+
+public class LeUEditResponse extends Response {
+}
