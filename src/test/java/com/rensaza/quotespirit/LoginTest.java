@@ -2,9 +2,12 @@ package com.rensaza.quotespirit;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.transition.TransitionManager;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.android.xtil.PrefsHelper;
 import com.rensaza.quotespirit.qsint.Launcher;
 import com.rensaza.quotespirit.qsint.Login;
@@ -131,6 +134,31 @@ public class LoginTest extends AppTest {
         Login back = login();
         await(back::isFinishing);
         assertStarted(MainActivity.class, nextStarted(back));
+    }
+
+    /** Runs the shared-element enter transition that the framework plays when Login's FAB opens Regisiter. */
+    private Regisiter enteredRegister() {
+        Regisiter r = Robolectric.buildActivity(Regisiter.class).setup().get();
+        ViewGroup decor = (ViewGroup) r.getWindow().getDecorView();
+        TransitionManager.beginDelayedTransition(decor, r.getWindow().getSharedElementEnterTransition());
+        decor.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return r;
+    }
+
+    @Test
+    public void registerShowsTheAgreementAndDisagreeingClosesIt() {
+        PrefsHelper.putPref(ctx, "prot", "协议正文");
+        Regisiter r = enteredRegister();
+        assertEquals("协议正文", dialogText());
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(dialog().isShowing());
+        assertFalse(r.isFinishing());
+
+        r = enteredRegister();
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        await(r::isFinishing);
     }
 
     @Test
