@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.mina.Request;
@@ -114,6 +115,28 @@ public abstract class AppTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /** The row count that the adapter's notifications add up to from now on, as the RecyclerView follows it. */
+    protected static int[] notifiedCount(RecyclerView.Adapter<?> adapter) {
+        int[] n = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                n[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                n[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                n[0] -= count;
+            }
+        });
+        return n;
     }
 
     protected static Intent nextStarted(Activity a) {

@@ -81,8 +81,10 @@ public class ListsTest extends AppTest {
         await(() -> n(rv) == 31);
         assertEquals("user133", text(rv, 0, R.id.invituser_username));
         assertEquals("QS0001", text(rv, 0, R.id.invituser_invitation));
+        int[] notified = notifiedCount(rv.getAdapter());
         toEnd(rv);
         await(() -> n(rv) == 32);
+        assertEquals(32, notified[0]);
         assertEquals("user102", text(rv, 31, R.id.invituser_username));
         ItemTouchHelper.Callback cb = callback(rv);
         cb.onSwiped(rv.findViewHolderForAdapterPosition(31), ItemTouchHelper.LEFT);
@@ -106,21 +108,25 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void rechargeOrdersShowTheirPaidMark() throws Exception {
+    public void rechargeOrdersPageAndShowTheirPaidMark() throws Exception {
         signIn("buyer01");
         Paycenter p = new Paycenter();
         p.setUsername("buyer01");
         p.setAppid("QS");
         p.setSubject("高级会员");
         String paid = JsonParser.parseString(send(90030, 60001, null, p)).getAsJsonObject().get("orderString").getAsString();
-        send(90030, 60001, null, p);
+        for (int i = 0; i < 31; i++) send(90030, 60001, null, p);
         assertTrue(server.markPaid(paid.substring(8, paid.indexOf('&'))));
         RecyclerView rv = rv(MyRecharge.class);
-        await(() -> n(rv) == 2);
+        await(() -> n(rv) == 31);
         assertEquals("buyer01", text(rv, 0, R.id.tv_recycler_item_1));
         assertEquals("38.00元", text(rv, 0, R.id.money));
         assertEquals(R.drawable.ic_bookmark_border_black_24dp, mark(rv, 0));
-        assertEquals(R.drawable.ic_bookmark_black_24dp, mark(rv, 1));
+        int[] notified = notifiedCount(rv.getAdapter());
+        toEnd(rv);
+        await(() -> n(rv) == 32);
+        assertEquals(32, notified[0]);
+        assertEquals(R.drawable.ic_bookmark_black_24dp, mark(rv, 31));
     }
 
     private static int mark(RecyclerView rv, int pos) {

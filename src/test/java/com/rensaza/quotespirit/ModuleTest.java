@@ -108,8 +108,10 @@ public class ModuleTest extends AppTest {
     @Test
     public void listPagesOnScrollRefreshesSwipesWithUndoAndReorders() throws Exception {
         open(signIn("alice01"));
+        int[] notified = notifiedCount(rv.getAdapter());
         scrollToEnd();
         await(() -> count() == 13);
+        assertEquals(13, notified[0]);
         // a short page ends paging: with the server gone, scrolling to the end asks nothing
         server.stop();
         assertEquals("快捷短语", title(12));

@@ -97,8 +97,9 @@ public class ProxyTest extends AppTest {
     }
 
     @Test
-    public void myInfoIsEditableOnceThenReadOnly() throws Exception {
-        MaterialDialog d = click(open(), R.id.myinfoedit);
+    public void myInfoIsEditableUntilSavedThenReadOnly() throws Exception {
+        Proxy p = open();
+        MaterialDialog d = click(p, R.id.myinfoedit);
         View v = d.getCustomView(), ok = d.getActionButton(DialogAction.POSITIVE);
         assertEquals("alice01", text(v, R.id.user));
         assertFalse(ok.isEnabled());
@@ -106,6 +107,16 @@ public class ProxyTest extends AppTest {
         assertTrue(ok.isEnabled());
         ok.performClick();
         assertEquals("信息有误", dialogText());
+        ((EditText) v.findViewById(R.id.aliuser)).setText("张三");
+        ((EditText) v.findViewById(R.id.alipay)).setText(" ");
+        ok.performClick();
+        await(() -> dialogText().equals("支付宝姓名和帐号都不能为空"));
+        // refused, so nothing was saved and the dialog opens editable again
+        d = click(p, R.id.myinfoedit);
+        v = d.getCustomView();
+        ok = d.getActionButton(DialogAction.POSITIVE);
+        assertTrue(v.findViewById(R.id.aliuser).isEnabled());
+        ((CheckBox) v.findViewById(R.id.check)).setChecked(true);
         ((EditText) v.findViewById(R.id.aliuser)).setText("张三");
         ((EditText) v.findViewById(R.id.alipay)).setText("zs@example.com");
         ok.performClick();

@@ -11,7 +11,6 @@ import android.view.animation.AnimationUtils;
 import com.rensaza.quotespirit.view.stack.ItemTouchHelperAdapter;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import quotespirit.net800t.com.quotespirit.R;
@@ -54,7 +53,7 @@ abstract class FooterListAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
 
     public void addItems(List<T> items) {
         this.mItems.addAll(items);
-        notifyItemInserted(mItems.size() - 1);
+        notifyItemRangeInserted(mItems.size() - items.size(), items.size());
     }
 
     @Override
@@ -118,7 +117,7 @@ abstract class FooterListAdapter<T> extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        Collections.swap(mItems, fromPosition, toPosition);
+        mItems.add(toPosition, mItems.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }

@@ -36,7 +36,6 @@ import com.rensaza.quotespirit.qsint.modulefragments.ModuleActiveSettings;
 import com.rensaza.quotespirit.view.stack.ItemTouchHelperAdapter;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.mina.core.service.IoHandlerAdapter;
@@ -219,7 +218,7 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     public void addItems(List<Module> items) {
 
         this.mItems.addAll(items);
-        notifyItemInserted(mItems.size() - 1);
+        notifyItemRangeInserted(mItems.size() - items.size(), items.size());
     }
 
     @Override
@@ -426,8 +425,8 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // Swaps the two entries; a move between adjacent rows is the same as a swap.
-        Collections.swap(mItems, fromPosition, toPosition);
+        // Moves the entry, as notifyItemMoved reports it; between adjacent rows this is a swap.
+        mItems.add(toPosition, mItems.remove(fromPosition));
 
         notifyItemMoved(fromPosition, toPosition);
 

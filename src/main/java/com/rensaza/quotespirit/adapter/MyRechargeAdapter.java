@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.rensaza.quotespirit.view.stack.ItemTouchHelperAdapter;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net800t.paycenter.Paycenter;
@@ -71,7 +70,7 @@ public class MyRechargeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void addItems(List<Paycenter> items) {
 
         this.mItems.addAll(items);
-        notifyItemInserted(mItems.size() - 1);
+        notifyItemRangeInserted(mItems.size() - items.size(), items.size());
     }
 
     @Override
@@ -183,8 +182,8 @@ public class MyRechargeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // Swaps the two entries and always accepts the move.
-        Collections.swap(mItems, fromPosition, toPosition);
+        // Moves the entry, as notifyItemMoved reports it, and always accepts the move.
+        mItems.add(toPosition, mItems.remove(fromPosition));
 
         notifyItemMoved(fromPosition, toPosition);
 
