@@ -65,6 +65,8 @@ public class Article extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     break;
                 }
                 case 100: {
+                    // A page asked for before the last refresh does not follow the list now.
+                    if (msg.arg1 != STARTID) break;
                     List<com.android.mina.Article> list = null;
                     ArticleListResponse r = (ArticleListResponse) msg.obj;
                     if (r.getStatus() == 0) {
@@ -109,6 +111,7 @@ public class Article extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 session.close(true);
                 Message msg = new Message();
                 msg.what = refresh ? 200 : 100;
+                msg.arg1 = req.getObject();
                 msg.obj = new Gson().fromJson((String) message, ArticleListResponse.class);
                 handler.sendMessage(msg);
             }

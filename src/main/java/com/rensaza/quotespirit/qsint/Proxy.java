@@ -114,11 +114,16 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
                     if (response1.getStatus() == 0) {
                         AppHelper.showMessageDialog(Proxy.this, response1.getExtra());
                         PrefsHelper.saveToken(Proxy.this, response1.getToken());
-                    } else
+                    } else {
+                        // Not saved: the next tap opens the editable dialog again.
+                        aliuser = alipay = null;
                         AppHelper.showMessageDialog(Proxy.this, response1.getExtra());
+                    }
                     break;
 
                 case -1:
+                    // An edit that never reached the server is not saved either.
+                    aliuser = alipay = null;
                     AppHelper.showMessageDialog(Proxy.this, "网络错误，请稍后再试");
                     break;
             }

@@ -145,6 +145,7 @@ public class ModuleActived extends Fragment implements SwipeRefreshLayout.OnRefr
         if (refresh) {
             STARTID = 99999;
         }
+        final int startId = STARTID;
 
         Request<String> request = new Request<>();
         request.setMethod(20001);
@@ -172,6 +173,7 @@ public class ModuleActived extends Fragment implements SwipeRefreshLayout.OnRefr
                 // 200 replaces the list (refresh), 100 appends a page, and -1 reports a network
                 // error.
                 msg.what = refresh? 200: 100;
+                msg.arg1 = startId;
                 msg.obj = new Gson().fromJson((String)message, ModuleListResponse.class);
                 handler.sendMessage(msg);
             }
@@ -193,6 +195,8 @@ public class ModuleActived extends Fragment implements SwipeRefreshLayout.OnRefr
                     AppHelper.showMessageDialog(getActivity(), "网络错误，请稍后再试");
                     break;
                 case 100:
+                    // A page asked for before the last refresh does not follow the list now.
+                    if (msg.arg1 != STARTID) break;
                     ModuleListResponse resp = (ModuleListResponse)msg.obj;
                     if (resp.getStatus() == 0) {
                         List<Module> list = resp.getList();

@@ -71,6 +71,8 @@ public class InvitUser extends AppCompatActivity implements SwipeRefreshLayout.O
                     break;
 
                 case 100:
+                    // A page asked for before the last refresh does not follow the list now.
+                    if(msg.arg1!=STARTID) break;
                     SubUserListResponse smr1=(SubUserListResponse) msg.obj;
                     if(smr1.getStatus()==0){
                         // Each reply carries a token that the next request reads back through
@@ -93,6 +95,7 @@ public class InvitUser extends AppCompatActivity implements SwipeRefreshLayout.O
                             }
                         } else {
                             // An empty page ends paging the same way.
+                            adapter.removeFooter();
                             mRecyclerView.clearOnScrollListeners();
                         }
                     } else {
@@ -171,6 +174,7 @@ public class InvitUser extends AppCompatActivity implements SwipeRefreshLayout.O
                 // 200 marks a refresh reply and 100 an appended page. The handler branches on
                 // this.
                 msg.what=refresh?200:100;
+                msg.arg1=dataContent.getObject();
                 Gson gson=new Gson();
                 String resp=(String)message;
                 SubUserListResponse handshakeResponse=gson.fromJson(resp,SubUserListResponse.class);

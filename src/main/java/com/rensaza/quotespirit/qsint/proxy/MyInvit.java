@@ -32,8 +32,11 @@ public class MyInvit extends AppCompatActivity {
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        this.getWindow().setStatusBarColor(this.getResources().getColor(R.color.color_primary_dark));
-        this.getWindow().setNavigationBarColor(this.getResources().getColor(R.color.colorPrimary));
+        // setStatusBarColor and setNavigationBarColor exist only from API 21.
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
+            this.getWindow().setStatusBarColor(this.getResources().getColor(R.color.color_primary_dark));
+            this.getWindow().setNavigationBarColor(this.getResources().getColor(R.color.colorPrimary));
+        }
         mCardAdapter = new CardPagerAdapter();
         mCardAdapter.addCardItem(new IntPair(R.string.donate_title,R.string.donate_title));
         mCardAdapter.addCardItem(new IntPair(R.string.donate_title,R.string.donate_title));

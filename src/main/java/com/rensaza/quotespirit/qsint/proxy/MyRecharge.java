@@ -72,6 +72,8 @@ public class MyRecharge extends AppCompatActivity implements SwipeRefreshLayout.
                     break;
 
                 case 100:
+                    // A page asked for before the last refresh does not follow the list now.
+                    if(msg.arg1!=STARTID) break;
                     SubOrderListResponse smr1=(SubOrderListResponse) msg.obj;
                     if(smr1.getStatus()==0){
                         // Each reply carries a token that the next request reads back through
@@ -94,6 +96,7 @@ public class MyRecharge extends AppCompatActivity implements SwipeRefreshLayout.
                             }
                         } else {
                             // An empty page ends paging the same way.
+                            adapter.removeFooter();
                             mRecyclerView.clearOnScrollListeners();
                         }
                     } else {
@@ -172,6 +175,7 @@ public class MyRecharge extends AppCompatActivity implements SwipeRefreshLayout.
                 // 200 marks a refresh reply and 100 an appended page. The handler branches on
                 // this.
                 msg.what=refresh?200:100;
+                msg.arg1=dataContent.getObject();
                 Gson gson=new Gson();
                 String resp=(String)message;
                 SubOrderListResponse handshakeResponse=gson.fromJson(resp,SubOrderListResponse.class);
