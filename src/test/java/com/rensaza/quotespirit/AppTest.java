@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ServerAddress;
 import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -46,7 +47,7 @@ public abstract class AppTest {
     @Before
     public void startServer() {
         ctx = RuntimeEnvironment.getApplication();
-        server = StubServer.start(android.os.a.a(ctx).getPort());
+        server = StubServer.start(ServerAddress.get(ctx).getPort());
     }
 
     @After
@@ -87,7 +88,7 @@ public abstract class AppTest {
             public void exceptionCaught(IoSession session, Throwable cause) {
                 reply.completeExceptionally(cause);
             }
-        }, android.os.a.a(ctx)).start();
+        }, ServerAddress.get(ctx)).start();
         return reply.get(10, TimeUnit.SECONDS);
     }
 

@@ -2,6 +2,7 @@ package com.rensaza.quotespirit;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.ServerAddress;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -140,7 +141,7 @@ public class ListsTest extends AppTest {
         server.stop();
         rv(Article.class);
         await(() -> dialogText().equals("网络错误，请稍后再试"));
-        server = stubserver.StubServer.start(android.os.a.a(ctx).getPort());
+        server = stubserver.StubServer.start(ServerAddress.get(ctx).getPort());
     }
 
     @Test

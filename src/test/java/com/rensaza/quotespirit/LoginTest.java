@@ -2,6 +2,7 @@ package com.rensaza.quotespirit;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ServerAddress;
 import android.transition.TransitionManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -107,7 +108,7 @@ public class LoginTest extends AppTest {
         tryLogin(a, "alice01", "secret1", true);
         await(() -> dialogText().equals("网络错误，请稍后再试"));
         assertFalse(a.isFinishing());
-        server = stubserver.StubServer.start(android.os.a.a(ctx).getPort());
+        server = stubserver.StubServer.start(ServerAddress.get(ctx).getPort());
     }
 
     @Test

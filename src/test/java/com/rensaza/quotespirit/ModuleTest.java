@@ -2,6 +2,7 @@ package com.rensaza.quotespirit;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ServerAddress;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
@@ -119,7 +120,7 @@ public class ModuleTest extends AppTest {
         long end = System.currentTimeMillis() + 1000;
         await(() -> System.currentTimeMillis() > end);
         assertFalse(dialogText().contains("网络错误"));
-        server = StubServer.start(android.os.a.a(ctx).getPort());
+        server = StubServer.start(ServerAddress.get(ctx).getPort());
 
         ((ModuleActived) main.getSupportFragmentManager().findFragmentById(R.id.content)).onRefresh();
         await(() -> count() == 11);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ServerAddress;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
@@ -181,7 +182,7 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                         handler.sendMessage(msg);
                     }
                 },
-                android.os.a.a(context));
+                ServerAddress.get(context));
 
         serverConnectThread.start();
 

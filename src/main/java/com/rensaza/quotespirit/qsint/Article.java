@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ServerAddress;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -121,7 +122,7 @@ public class Article extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 super.exceptionCaught(session, cause);
                 handler.sendEmptyMessage(-1);
             }
-        }, android.os.a.a(this)).start();
+        }, ServerAddress.get(this)).start();
     }
 
     private int getScreenWidthDp() {

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ServerAddress;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
@@ -166,7 +167,7 @@ public class Login extends AppCompatActivity {
                 super.exceptionCaught(session, cause);
                 handler.sendEmptyMessage(-1);
             }
-        }, android.os.a.a(this)).start();
+        }, ServerAddress.get(this)).start();
     }
 
     private void doLogin() {
@@ -198,7 +199,7 @@ public class Login extends AppCompatActivity {
                 super.exceptionCaught(session, cause);
                 handler.sendEmptyMessage(-1);
             }
-        }, android.os.a.a(this)).start();
+        }, ServerAddress.get(this)).start();
     }
 
     private void showProtocalDialog() {

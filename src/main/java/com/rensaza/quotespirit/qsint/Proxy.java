@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ServerAddress;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -163,7 +164,7 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
                 msg.obj = new Gson().fromJson((String) message, LeUEditResponse.class);
                 handler.sendMessage(msg);
             }
-        }, android.os.a.a(this));
+        }, ServerAddress.get(this));
         client.start();
     }
 
@@ -194,7 +195,7 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
                 msg.obj = new Gson().fromJson((String) message, StatResponse.class);
                 handler.sendMessage(msg);
             }
-        }, android.os.a.a(this));
+        }, ServerAddress.get(this));
         client.start();
     }
 

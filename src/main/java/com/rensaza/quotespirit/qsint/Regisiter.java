@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ServerAddress;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
@@ -134,7 +135,7 @@ public class Regisiter extends AppCompatActivity {
                 msg.obj = new Gson().fromJson((String) message, SiginResponse.class);
                 handler.sendMessage(msg);
             }
-        }, android.os.a.a(this)).start();
+        }, ServerAddress.get(this)).start();
     }
     private void initView() {
         fab = (FloatingActionButton) findViewById(R.id.fab);

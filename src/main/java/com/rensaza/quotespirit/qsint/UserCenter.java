@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ServerAddress;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityOptionsCompat;
@@ -207,7 +208,7 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
                 msg.obj = new Gson().fromJson((String) message, UserStatusResponse.class);
                 handler.sendMessage(msg);
             }
-        }, android.os.a.a(this)).start();
+        }, ServerAddress.get(this)).start();
     }
 
     private void dopay(Paycenter cp) {
@@ -250,7 +251,7 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
                     handler.sendMessage(payMessage);
                 }
             }
-        },android.os.a.a(this)).start();
+        },ServerAddress.get(this)).start();
     }
 
     private Handler mHandler = new Handler() {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ServerAddress;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
@@ -177,7 +178,7 @@ public class ModuleActived extends Fragment implements SwipeRefreshLayout.OnRefr
                 msg.obj = new Gson().fromJson((String)message, ModuleListResponse.class);
                 handler.sendMessage(msg);
             }
-        }, android.os.a.a(getActivity()));
+        }, ServerAddress.get(getActivity()));
         serverThread.start();
     }
 

@@ -3,6 +3,7 @@ package com.rensaza.quotespirit.qsint.proxy;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ServerAddress;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -181,7 +182,7 @@ public class InvitUser extends AppCompatActivity implements SwipeRefreshLayout.O
                 msg.obj=handshakeResponse;
                 handler.sendMessage(msg);
             }
-        }, android.os.a.a(this));
+        }, ServerAddress.get(this));
         handshakeThread.start();
     }
 

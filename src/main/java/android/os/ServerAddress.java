@@ -6,8 +6,8 @@ import java.net.InetSocketAddress;
 
 import quotespirit.net800t.com.quotespirit.R;
 
-public class a {
-    public static InetSocketAddress a(Context c) {
+public class ServerAddress {
+    public static InetSocketAddress get(Context c) {
         return new InetSocketAddress(c.getString(R.string.server_host), c.getResources().getInteger(R.integer.server_port));
     }
 }
