@@ -2,6 +2,7 @@ package com.rensaza.quotespirit.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ServerAddress;
@@ -34,6 +35,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.rensaza.quotespirit.qsint.UserCenter;
 import com.rensaza.quotespirit.qsint.modulefragments.ModuleActiveSettings;
+import com.rensaza.quotespirit.qsint.modulefragments.ModuleActived;
 import com.rensaza.quotespirit.view.stack.ItemTouchHelperAdapter;
 
 import java.util.ArrayList;
@@ -90,7 +92,7 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                         PrefsHelper.saveToken(context, resp.getToken());
                         PrefsHelper.putPref(context, "as", resp.getActivities());
 
-                        Intent intent = new Intent("ACTION_LOAD_REFRESH");
+                        Intent intent = new Intent(ModuleActived.LOAD_REFRESH_ACTION);
 
 
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent); // 发送更新主界面的广播
@@ -347,13 +349,13 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                         adapter.add(new MaterialSimpleListItem.Builder(context)
                                 .content("启用")
                                 .icon(R.drawable.ic_favorite_black_24dp)
-                                .backgroundColor(-1)
+                                .backgroundColor(Color.WHITE)
                                 .build());
 
                         adapter.add(new MaterialSimpleListItem.Builder(context)
                                 .content("返回")
                                 .icon(R.drawable.ic_back_grey600_24dp)
-                                .backgroundColor(-1)
+                                .backgroundColor(Color.WHITE)
                                 .build());
 
 

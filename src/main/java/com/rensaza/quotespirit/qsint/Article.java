@@ -181,7 +181,7 @@ public class Article extends AppCompatActivity implements SwipeRefreshLayout.OnR
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.color_primary_dark));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimary));
         }

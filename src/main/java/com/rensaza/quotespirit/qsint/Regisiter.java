@@ -72,7 +72,7 @@ public class Regisiter extends AppCompatActivity {
     };
 
     private void ShowEnterAnimation() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Transition transition = TransitionInflater.from(this).inflateTransition(R.transition.fabtransition);
             getWindow().setSharedElementEnterTransition(transition);
             transition.addListener(new Transition.TransitionListener() {
@@ -172,7 +172,7 @@ public class Regisiter extends AppCompatActivity {
     }
 
     public void animateRevealClose() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Animator anim =ViewAnimationUtils.createCircularReveal(cvAdd, cvAdd.getWidth() / 2, 0, cvAdd.getHeight(), fab.getWidth() / 2);
             anim.setDuration(500);
             anim.setInterpolator(new AccelerateInterpolator());
@@ -200,7 +200,7 @@ public class Regisiter extends AppCompatActivity {
     }
 
     public void animateRevealShow() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Animator mAnimator =
                     ViewAnimationUtils.createCircularReveal(cvAdd, cvAdd.getWidth() / 2, 0, fab.getWidth() / 2, cvAdd.getHeight());
             mAnimator.setDuration(500);

@@ -104,7 +104,7 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
         LinearLayout root = new LinearLayout(this);
         root.setLayoutParams(paramRoot);
         root.setClickable(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TypedArray typedArray = obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
             Drawable selectableItemBg = typedArray.getDrawable(0);
             root.setBackground(selectableItemBg);
@@ -398,7 +398,7 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
                 showMPDialog();
                 break;
             case R.id.fab_about_share:
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setExitTransition(null);
                     getWindow().setEnterTransition(null);
                     ActivityOptionsCompat options = ActivityOptionsCompat.
@@ -423,7 +423,7 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.color_primary_dark));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimary));
         }
