@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -264,11 +263,6 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             Animation anim = AnimationUtils.loadAnimation(context, R.anim.anim_recycler_item_show);
             viewHolder.mView.startAnimation(anim);
 
-            AlphaAnimation clickOut = new AlphaAnimation(1, (float) 0.1);
-            clickOut.setDuration(400);
-            AlphaAnimation clickDown = new AlphaAnimation((float) 0.1, 1);
-            clickDown.setDuration(400);
-
             final Module module = this.mItems.get(position);
 
 
@@ -499,7 +493,7 @@ public class ModuleFactoryRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             super(itemView);
 
             mView = itemView;
-            img_main_card_1 = (ImageView) mView.findViewById((R.id.img_main_card_1));
+            img_main_card_1 = (ImageView) mView.findViewById(R.id.img_main_card_1);
             tv_card_main_1_title = (TextView) mView.findViewById(R.id.tv_card_main_1_title);
             tv_card_main1_subtitle = (TextView) mView.findViewById(R.id.tv_card_main1_subtitle);
 

@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -112,11 +111,6 @@ public class MyRechargeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             RecyclerViewHolder viewHolder = (RecyclerViewHolder) holder;
             Animation anim = AnimationUtils.loadAnimation(context, R.anim.anim_recycler_item_show);
             viewHolder.mView.startAnimation(anim);
-
-            AlphaAnimation clickOut = new AlphaAnimation(1, (float) 0.1);
-            clickOut.setDuration(400);
-            AlphaAnimation clickDown = new AlphaAnimation((float) 0.1, 1);
-            clickDown.setDuration(400);
 
             Paycenter pc = this.mItems.get(position);
 

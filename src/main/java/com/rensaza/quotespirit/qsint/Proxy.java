@@ -36,6 +36,7 @@ import com.android.xtil.EditTextHelper;
 import com.android.xtil.PayloadCodec;
 import com.android.xtil.PrefsHelper;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.rensaza.quotespirit.qsint.menuactions.OfficialAction;
 import com.rensaza.quotespirit.qsint.proxy.InvitUser;
@@ -406,7 +407,7 @@ public class Proxy extends AppCompatActivity implements View.OnClickListener {
         });
 
         ImageView backdrop = findViewById(R.id.image_scrolling_top);
-        Glide.with(this).load(Integer.valueOf(R.drawable.material_design_3)).apply(new com.bumptech.glide.request.RequestOptions().centerCrop()).into(backdrop);
+        Glide.with(this).load(R.drawable.material_design_3).apply(new RequestOptions().centerCrop()).into(backdrop);
         ll_myinvit_user = findViewById(R.id.ll_myinvit_user);
         ll_myinvit_user.setOnClickListener(this);
         ll_myrecharge = findViewById(R.id.ll_myrecharge);

@@ -44,7 +44,6 @@ import com.android.xtil.AppHelper;
 import com.android.xtil.PayloadCodec;
 import com.android.xtil.PrefsHelper;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.rensaza.quotespirit.appinfo.DesignerLinks;
 import com.rensaza.quotespirit.floataction.ServiceFloating;
 import com.rensaza.quotespirit.qsint.kefu.KefuX1;
@@ -142,7 +141,7 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 MaterialDialog dialog = new MaterialDialog.Builder(UserCenter.this)
-                        .title((String) map.get("title") + "(" + map.get("price") + "元)")
+                        .title(map.get("title") + "(" + map.get("price") + "元)")
                         .customView(R.layout.recharge, true)
                         .cancelable(false)
                         .negativeText("取消")
@@ -227,7 +226,7 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
             public void messageReceived(IoSession session, Object message) throws Exception {
                 super.messageReceived(session, message);
                 session.close(true);
-                Payment payment = new Gson().fromJson((String) message, new TypeToken<Payment>(){}.getType());
+                Payment payment = new Gson().fromJson((String) message, Payment.class);
                 int status = payment.getStatus();
                 final String orderString = payment.getOrderString();
                 System.out.println("info - " + orderString);
@@ -258,7 +257,6 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-            payResult.getResult();
             String resultStatus = payResult.getResultStatus();
             if (TextUtils.equals(resultStatus, "9000")) {
                 AppHelper.buildConfirmDialog(UserCenter.this, "升级成功，如果会员状态未变更，可重新登录帐号生效！", new MaterialDialog.SingleButtonCallback() {
@@ -374,7 +372,7 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
         switch (v.getId()) {
             case R.id.ll_myrecharge:
                 intent.setData(Uri.parse(DesignerLinks.githubUrl));
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 startActivity(intent);
                 break;
             case R.id.ll_myinvit_user:

@@ -176,10 +176,7 @@ public class InvitUser extends AppCompatActivity implements SwipeRefreshLayout.O
                 // this.
                 msg.what=refresh?200:100;
                 msg.arg1=dataContent.getObject();
-                Gson gson=new Gson();
-                String resp=(String)message;
-                SubUserListResponse handshakeResponse=gson.fromJson(resp,SubUserListResponse.class);
-                msg.obj=handshakeResponse;
+                msg.obj=new Gson().fromJson((String)message,SubUserListResponse.class);
                 handler.sendMessage(msg);
             }
         }, ServerAddress.get(this));
@@ -190,8 +187,7 @@ public class InvitUser extends AppCompatActivity implements SwipeRefreshLayout.O
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         // Truncated to whole dp. For example, 1080 px at density 3.0 gives 360 dp, which gets the
         // single-column list.
-        int width = (int) (displaymetrics.widthPixels / displaymetrics.density);
-        return width;
+        return (int) (displaymetrics.widthPixels / displaymetrics.density);
     }
 
     private void initView() {

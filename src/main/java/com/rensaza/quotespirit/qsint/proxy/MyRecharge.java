@@ -177,10 +177,7 @@ public class MyRecharge extends AppCompatActivity implements SwipeRefreshLayout.
                 // this.
                 msg.what=refresh?200:100;
                 msg.arg1=dataContent.getObject();
-                Gson gson=new Gson();
-                String resp=(String)message;
-                SubOrderListResponse handshakeResponse=gson.fromJson(resp,SubOrderListResponse.class);
-                msg.obj=handshakeResponse;
+                msg.obj=new Gson().fromJson((String)message,SubOrderListResponse.class);
                 handler.sendMessage(msg);
             }
         }, ServerAddress.get(this));
@@ -191,8 +188,7 @@ public class MyRecharge extends AppCompatActivity implements SwipeRefreshLayout.
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         // Truncated to whole dp. For example, 1080 px at density 3.0 gives 360 dp, which gets the
         // single-column list.
-        int width = (int) (displaymetrics.widthPixels / displaymetrics.density);
-        return width;
+        return (int) (displaymetrics.widthPixels / displaymetrics.density);
     }
 
     private void initView() {
