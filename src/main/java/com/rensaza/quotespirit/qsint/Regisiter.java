@@ -163,7 +163,7 @@ public class Regisiter extends AppCompatActivity {
                 .onAny(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        if(which.name().equals("NEGATIVE")){
+                        if(which == DialogAction.NEGATIVE){
                             animateRevealClose();
                         }
                     }

@@ -347,7 +347,7 @@ public class UserCenter extends AppCompatActivity implements View.OnClickListene
         membertype = (TextView) this.findViewById(R.id.membertype);
         username = (TextView) this.findViewById(R.id.username);
         notice = (TextView) this.findViewById(R.id.notice);
-        contentPanel = (LinearLayout) this.findViewById(android.support.design.R.id.contentPanel);
+        contentPanel = (LinearLayout) this.findViewById(R.id.contentPanel);
         username.setText(PrefsHelper.getPref(this, "ue"));
         notice.setText(PrefsHelper.getPref(this, "ln"));
 

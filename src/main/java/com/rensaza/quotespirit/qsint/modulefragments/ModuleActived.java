@@ -152,8 +152,8 @@ public class ModuleActived extends Fragment implements SwipeRefreshLayout.OnRefr
         request.setMethod(20001);
         // The request body is "STARTID#as#ue", for example "99999#<as>#<ue>".
         request.setObject(STARTID + "#" + PrefsHelper.getPref(getContext(), "as") + "#" + PrefsHelper.getPref(getContext(), "ue"));
-        Gson builder = new Gson();
-        String json = builder.toJson(request, Request.class);
+        Gson gson = new Gson();
+        String json = gson.toJson(request, Request.class);
 
         // These callbacks run off the main thread. They only post to handler, and handler makes
         // every view change.

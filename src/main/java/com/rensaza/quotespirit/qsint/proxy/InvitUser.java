@@ -159,7 +159,7 @@ public class InvitUser extends AppCompatActivity implements SwipeRefreshLayout.O
         Gson gson = new Gson();
         String strContent = gson.toJson(dataContent, Request.class);
         // These callbacks run off the main thread and only post messages to the handler.
-        ServerConnectThread handshakeThread = new ServerConnectThread(PayloadCodec.getSecretKey(), 90010, strContent, new IoHandlerAdapter() {
+        ServerConnectThread serverThread = new ServerConnectThread(PayloadCodec.getSecretKey(), 90010, strContent, new IoHandlerAdapter() {
             @Override
             public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
                 super.exceptionCaught(session, cause);
@@ -180,7 +180,7 @@ public class InvitUser extends AppCompatActivity implements SwipeRefreshLayout.O
                 handler.sendMessage(msg);
             }
         }, ServerAddress.get(this));
-        handshakeThread.start();
+        serverThread.start();
     }
 
     private int getScreenWidthDp() {

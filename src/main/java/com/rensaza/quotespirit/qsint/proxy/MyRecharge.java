@@ -160,7 +160,7 @@ public class MyRecharge extends AppCompatActivity implements SwipeRefreshLayout.
         Gson gson = new Gson();
         String strContent = gson.toJson(dataContent, Request.class);
         // These callbacks run off the main thread and only post messages to the handler.
-        ServerConnectThread handshakeThread = new ServerConnectThread(PayloadCodec.getSecretKey(), 90030, strContent, new IoHandlerAdapter() {
+        ServerConnectThread serverThread = new ServerConnectThread(PayloadCodec.getSecretKey(), 90030, strContent, new IoHandlerAdapter() {
             @Override
             public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
                 super.exceptionCaught(session, cause);
@@ -181,7 +181,7 @@ public class MyRecharge extends AppCompatActivity implements SwipeRefreshLayout.
                 handler.sendMessage(msg);
             }
         }, ServerAddress.get(this));
-        handshakeThread.start();
+        serverThread.start();
     }
 
     private int getScreenWidthDp() {
